@@ -1,0 +1,337 @@
+package info.zenberex.fwe.nexuscodeplus;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Xml;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import d.a0;
+import d.e_2;
+import d.f;
+import d.l;
+import d.m;
+import d.s;
+import d.u;
+import d.v;
+import d.y;
+import d.z;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class JavaScriptInterface {
+    private WebView webView;
+    private HashMap<String, String> headers;
+    private SharedPreferences preferences;
+
+    public JavaScriptInterface(Context context, WebView webView, HashMap<String, String> headers){
+        super();
+        this.context = context;
+        this.webView = webView;
+        this.headers = headers;
+        preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE  );
+    }
+
+    @JavascriptInterface
+    public void post(String url, String param, String return_value, String success, String failed, String complete) {
+        AppUtils.logDebug("post\nurl: "+url+"\nparam: "+param+"\nreturn_value: "+return_value+"\nsuccess: "+success+"\n failed: "+failed+"\ncomplete: "+complete);
+        try {
+            //urlからホストを取得
+            String host = new URL(url).getHost();
+            //読み込むurlがfullurlの場合
+            if(host.length() > 0) {
+                //何もしない
+            }
+            //絶対pathの場合
+            else {
+                url = AppUtils.getBaseUrl() + url;
+                URL checkUrl = new URL(url);
+            }
+            MainActivity activity = (MainActivity) context;
+            boolean appHost = isAppHost(url);
+
+            y.a_2 requestbuilder = new y.a_2();
+            requestbuilder.b(url);
+
+            headers = activity.webClient.headers;
+
+            if (appHost) {
+                for (HashMap.Entry<String, String> element : headers.entrySet()) {
+                    // 取り出したキーと値のペアを処理する
+                    requestbuilder.a(element.getKey(), element.getValue());
+                }
+
+                HashMap<String, String> cookies = activity.webClient.cookies;
+
+                StringBuilder cookiestring = new StringBuilder();
+                for (HashMap.Entry<String, String> entry : cookies.entrySet()) {
+                    // 取り出したキーと値のペアを処理する
+                    cookiestring.append(entry.getKey()).append("=").append(entry.getValue()).append(";");
+
+                    //fuel_token
+                    if(entry.getKey().equals("fuel_csrf_token")) {
+                        boolean has_token = false;
+                        //token有る場所
+                        for (String s : param.split("&")) {
+                            if (s.startsWith("fuel_csrf_token=")) {
+                                if (s.equals("fuel_csrf_token=")) {
+                                    has_token = true;
+                                } else {
+                                    //すでに埋まっている
+                                }
+                            }
+                        }
+                        if (has_token) {
+                            param = param.replace("fuel_csrf_token=", entry.getKey() + "=" + entry.getValue());
+                        }
+                    }
+                }
+                requestbuilder.a("Cookie",cookiestring.toString());
+            }
+            requestbuilder.a("User-Agent",preferences.getString("USER-AGENT", null));
+
+            z requestBody = z.a(u
+                    .a("application/x-www-form-urlencoded"), param);
+
+            requestbuilder.a(requestBody);
+
+            v.b_2 clientbuilder = new v.b_2();
+
+            CookieManager myCookieManager = new CookieManager();
+            myCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+            clientbuilder.a(new WebCookieJar(myCookieManager, this));
+
+            v client = clientbuilder.a();
+
+            e_2 call = client.a(requestbuilder.a());
+            f callback = new f() {
+                @Override
+                public void a(e_2 call, IOException e) {
+                    AppUtils.logError("Exception　"+e.toString());
+                }
+
+                @Override
+                public void a(e_2 call, a0 response) throws IOException {
+                    if (response.F()) {
+                        String str = response.d().D();
+                        AppUtils.logDebug(str);
+
+                        String json_string = null;
+                        //jsonでない場合
+                        if( str.startsWith("<?xml version") || (!str.startsWith("{") && !str.startsWith("["))){
+
+                            if (!str.startsWith("<?xml version")) {
+                                json_string = "\""+str.replaceAll("\"","'").replaceAll("\n","")+"\"";
+                            }
+                            //xmlの場合
+                            else {
+                                try {
+                                    XmlPullParser xmlPullParser = Xml.newPullParser();
+                                    //読み込み
+                                    xmlPullParser.setInput(new StringReader(str));
+
+                                    //変換したjson textを格納するため
+                                    StringBuilder NewJsonString = new StringBuilder();
+                                    // 直前がタグかどうか
+                                    boolean prevIsTag = true;
+                                    int eventType = xmlPullParser.getEventType();
+                                    while (eventType != XmlPullParser.END_DOCUMENT) {
+                                        if (eventType == XmlPullParser.START_DOCUMENT) {
+                                            NewJsonString.append("{");
+                                        } else if (eventType == XmlPullParser.END_DOCUMENT) {
+                                            NewJsonString.append("}");
+                                        } else if (eventType == XmlPullParser.START_TAG) {
+                                            if (xmlPullParser.getName().equals("xml")) {
+                                                //nothing 消す
+                                            } else {
+                                                NewJsonString.append("'" + xmlPullParser.getName() + "' : ");
+                                            }
+                                        } else if (eventType == XmlPullParser.END_TAG) {
+
+                                            if (xmlPullParser.getName().equals("xml")) {
+                                                //nothing 消す
+                                            } else {
+
+                                                if (prevIsTag) {
+                                                    NewJsonString.append("'', ");
+                                                } else {
+                                                    NewJsonString.append(", ");
+                                                }
+                                                prevIsTag = true;
+                                            }
+                                        } else if (eventType == XmlPullParser.TEXT) {
+                                            String number = "^[0-9]*$";
+                                            Pattern pattern = Pattern.compile(number);
+                                            java.util.regex.Matcher numbermatcher = pattern.matcher(xmlPullParser.getText());
+                                            if (numbermatcher.find()) {
+                                                NewJsonString.append(xmlPullParser.getText());
+                                            } else {
+                                                NewJsonString.append("'" + xmlPullParser.getText() + "'");
+                                            }
+                                            prevIsTag = false;
+                                        }
+                                        // 次の要素を取得
+                                        eventType = xmlPullParser.next();
+                                    }
+                                    NewJsonString.append("}");
+                                    json_string = NewJsonString.toString();
+                                } catch (XmlPullParserException e) {
+                                    AppUtils.logError("XmlPullParserException　"+e.toString());
+                                    return;
+                                } catch (Exception e) {
+                                    AppUtils.logError("Exception　"+e.toString());
+                                    return;
+                                }
+                            }
+                        }
+                        else {
+                            json_string = str;
+                        }
+                        final String script = "var "+ return_value + " = " + json_string + ";\n" + success + "\n" + complete;
+                        AppUtils.logDebug(script);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                webView.loadUrl("javascript:" + script, null);
+                            }
+                        });
+                    }
+                }
+            };
+            call.a(callback);
+        } catch (MalformedURLException e) {
+            AppUtils.logError("MalformedURLException　"+e.toString());
+            webView.loadUrl("javascript:"+ failed + complete, null);
+        } catch (Exception e) {
+            AppUtils.logError("Exception　"+e.toString());
+            webView.loadUrl("javascript:"+ failed + complete, null);
+        }
+    }
+
+    @JavascriptInterface
+    public void submit(String url, String param) {
+        try {
+            //urlからホストを取得
+            String host = new URL(url).getHost();
+            //読み込むurlがfullurlの場合
+            if(host.length() > 0) {
+                //何もしない
+            }
+            //絶対pathの場合
+            else {
+                url = AppUtils.getBaseUrl() + url;
+                URL checkUrl = new URL(url);
+            }
+            final String finalUrl = url;
+            MainActivity activity = (MainActivity) context;
+            y.a_2 requestbuilder = new y.a_2();
+
+            requestbuilder.b(url);
+
+            headers = activity.webClient.headers;
+            if (isAppHost(url)) {
+                for (HashMap.Entry<String, String> element : headers.entrySet()) {
+                    // 取り出したキーと値のペアを処理する
+                    requestbuilder.a(element.getKey(), element.getValue());
+                }
+                requestbuilder.a("Cookie",activity.getCookieString());
+            }
+            requestbuilder.a("User-Agent",preferences.getString("USER-AGENT", null));
+
+            z requestBody = z.a(u
+                    .a("application/x-www-form-urlencoded"), param);
+
+            requestbuilder.a(requestBody);
+
+            v.b_2 clientbuilder = new v.b_2();
+
+            CookieManager myCookieManager = new CookieManager();
+            myCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+            clientbuilder.a(new WebCookieJar(myCookieManager, this));
+
+            v client = clientbuilder.a();
+
+            e_2 call = client.a(requestbuilder.a());
+            f callback = new f() {
+                @Override
+                public void a(e_2 call, IOException e) {
+                    AppUtils.logError("Exception　" + e.toString());
+                }
+
+                @Override
+                public void a(e_2 call, a0 response) throws IOException {
+                    if (response.F()) {
+                        final String str = response.d().D();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                //urlを元に移動
+                                activity.webView.loadDataWithBaseURL(finalUrl, str, "text/html", "utf-8", "");
+                            }
+                        });
+                    }
+                }
+            };
+            call.a(callback);
+        } catch (MalformedURLException e) {
+            AppUtils.logError("MalformedURLException　"+e.toString());
+        } catch (Exception e) {
+            AppUtils.logError("Exception　"+e.toString());
+        }
+    }
+
+    private static boolean isAppHost(String url) throws MalformedURLException {
+        URL target = new URL(url);
+        URL base = new URL(AppUtils.getBaseUrl());
+        return target.getProtocol().equalsIgnoreCase(base.getProtocol())
+                && target.getHost().equalsIgnoreCase(base.getHost());
+    }
+
+
+
+    public class WebCookieJar implements m {
+        JavaScriptInterface owner;
+
+        public WebCookieJar(CookieManager cookieManager, JavaScriptInterface owner) {
+
+            this.owner = owner;
+        }
+
+        @Override
+        public void a(s url, List<l> cookies) {
+            //受け取ったCookieを全部保存する
+            if(url!=null && cookies!=null) {
+                MainActivity activity = (MainActivity) owner.context;
+                HashMap<String, String> hashcookies = activity.webClient.cookies;
+                if (hashcookies == null) {
+                    hashcookies = new HashMap<String, String>();
+                }
+                for (l cookie : cookies) {
+                    hashcookies.put(cookie.a(), cookie.b());
+                    activity.cookieManager.setCookie(AppUtils.getBaseUrl(), cookie.a() + "=" + cookie.b() + ";");
+                }
+                activity.webClient.cookies = hashcookies;
+            }
+        }
+
+        @Override
+        public List<l> a(s url) {
+            return new ArrayList<l>();
+        }
+    }
+
+    public Context context;
+}
