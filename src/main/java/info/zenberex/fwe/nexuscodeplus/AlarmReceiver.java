@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 public class AlarmReceiver extends BroadcastReceiver {
     //通知を作成
     private Notification buildNotification(Context context, String title, String content) {
@@ -13,7 +15,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         //必須項目
         builder
                 .setSmallIcon(R.drawable.push_icon)
-                .setColor(a.d.c.a_2.a(context,R.color.custom_notification_color))
+                .setColor(ContextCompat.getColor(context,R.color.custom_notification_color))
                 .setContentTitle(title)
                 .setContentText(content);
         //autoCancel, setCategoryなど必要であれば append

@@ -42,7 +42,7 @@ public class AppWebViewClient extends WebViewClient {
     public void handleResponseHeaders(Map<String, List<String>> headers) {
 
 
-        AppUtils.logDebug(headers.toString());
+        AppUtil.logDebug(headers.toString());
 
 
         if (headers.containsKey("Set-Cookie")) {
@@ -58,13 +58,13 @@ public class AppWebViewClient extends WebViewClient {
 
             String[] data = c.split("=");
 
-            AppUtils.logDebug("CookieUpdate:" + data[0] + " = " + data[1]);
+            AppUtil.logDebug("CookieUpdate:" + data[0] + " = " + data[1]);
             cookies.put(data[0], data[1]);
 
                 if(activity.cookieManager != null) {
-                    activity.cookieManager.setCookie(AppUtils.getBaseUrl(), c);
+                    activity.cookieManager.setCookie(AppUtil.getBaseUrl(), c);
                 }else{
-                    AppUtils.logDebug("Cookie : notUpdate");
+                    AppUtil.logDebug("Cookie : notUpdate");
                 }
             }
             if(activity.cookieManager != null) {
@@ -95,7 +95,7 @@ public class AppWebViewClient extends WebViewClient {
 
 
         if (url.contains("select_region")) {
-            String code = AppUtils.getCountryCode();
+            String code = AppUtil.getCountryCode();
             String quary = "javascript:init('" + code + "');";
             ((MainActivity) context).webView.loadUrl(quary, null);
             ((MainActivity)context).setLoading(false);
@@ -163,8 +163,8 @@ public class AppWebViewClient extends WebViewClient {
 
         try {
                 HttpURLConnection httpConn;
-                if (AppUtils.getBaseUrl() != null && !url.contains(AppUtils.getBaseUrl())) {
-                    URL baseUrl = new URL(AppUtils.getBaseUrl());
+                if (AppUtil.getBaseUrl() != null && !url.contains(AppUtil.getBaseUrl())) {
+                    URL baseUrl = new URL(AppUtil.getBaseUrl());
                     httpConn = (HttpURLConnection)baseUrl.openConnection();
                     handleResponseHeaders(httpConn.getHeaderFields());
                     return resource;
@@ -173,7 +173,7 @@ public class AppWebViewClient extends WebViewClient {
             httpConn = (HttpURLConnection)purl.openConnection();
             httpConn.setDoOutput(true);
                 httpConn.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
-            AppUtils.logDebug("CookieManager: " + CookieManager.getInstance().getCookie(url));
+            AppUtil.logDebug("CookieManager: " + CookieManager.getInstance().getCookie(url));
 
             for(Map.Entry<String,String> entry : extraHeaders.entrySet()) {
                 httpConn.addRequestProperty(entry.getKey(), entry.getValue());
@@ -200,7 +200,7 @@ public class AppWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         final MainActivity activity = (MainActivity) this.context;
 
-        AppUtils.logDebug("shouldOverrideUrlLoading: " + url);
+        AppUtil.logDebug("shouldOverrideUrlLoading: " + url);
 
         activity.pendingData = "";
 
@@ -213,7 +213,7 @@ public class AppWebViewClient extends WebViewClient {
             }
             // Splitするコマンドを整形
             String appSchemeString = decodedUrl.substring(10);
-            AppUtils.logDebug("アプリ連携： " + appSchemeString);
+            AppUtil.logDebug("アプリ連携： " + appSchemeString);
             final String executeString = appSchemeString;
             final String[] parts = executeString.split(",", 0);
 
@@ -237,7 +237,7 @@ public class AppWebViewClient extends WebViewClient {
                                 activity.loadRegionPage();
                             }
                             else {
-                                AppUtils.saveSelectedHost(parts[1],parts[2]);
+                                AppUtil.saveSelectedHost(parts[1],parts[2]);
                                 activity.initAttributionAndLoad();
                             }
                             break;
@@ -276,21 +276,21 @@ public class AppWebViewClient extends WebViewClient {
                             if (parts.length >= 4) {
                                 Map<String, Object> eventMap = new HashMap<>();
                                 eventMap.put(parts[2], parts[3]);
-                                AppUtils.trackEvent2(activity.getApplicationContext(), parts[1], eventMap);
+                                AppUtil.trackEvent2(activity.getApplicationContext(), parts[1], eventMap);
                             }
                             break;
                         case "push":
                             if (parts.length > 2) {
                                 int hour = Integer.parseInt(parts[2]);
 
-                                AppUtils.cancelAlarm(AppWebViewClient.this.context, parts[1]);
+                                AppUtil.cancelAlarm(AppWebViewClient.this.context, parts[1]);
 
                                 if (hour > 0) {
                                     Random rand = new Random();
                                     int msgType = rand.nextInt(3) + 1;
-                                    AppUtils.logDebug("msgType: " + msgType);
+                                    AppUtil.logDebug("msgType: " + msgType);
                                     int msgId = AppWebViewClient.this.context.getResources().getIdentifier("PushMsg_" + parts[1] + "_" + msgType, "string", AppWebViewClient.this.context.getPackageName());
-                                    AppWebViewClient.this.context.getResources().getString(msgId);
+                                    AppUtil.setAlarm(AppWebViewClient.this.context, parts[1], AppWebViewClient.this.context.getResources().getString(msgId), hour);
                                 }
                             }
                     }
@@ -332,7 +332,7 @@ public class AppWebViewClient extends WebViewClient {
 
     boolean isManagedUrl(String url, boolean isMainFrame)
     {
-        String baseUrl = AppUtils.getBaseUrl();
+        String baseUrl = AppUtil.getBaseUrl();
         try {
             url = URLDecoder.decode(url,"UTF-8");
         } catch (UnsupportedEncodingException e1) {
@@ -369,7 +369,7 @@ public class AppWebViewClient extends WebViewClient {
             sb.append(entry.getKey() + "=" + entry.getValue() + ";" );
         }
 
-        AppUtils.logDebug("Cookie読出 : " + sb.toString());
+        AppUtil.logDebug("Cookie読出 : " + sb.toString());
         return sb.toString();
     }
 }

@@ -6,16 +6,16 @@ import android.util.Xml;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import d.a0;
-import d.e_2;
-import d.f;
-import d.l;
-import d.m;
-import d.s;
-import d.u;
-import d.v;
-import d.y;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -46,31 +46,31 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public void post(String url, String param, String return_value, String success, String failed, String complete) {
-        AppUtils.logDebug("post\nurl: "+url+"\nparam: "+param+"\nreturn_value: "+return_value+"\nsuccess: "+success+"\n failed: "+failed+"\ncomplete: "+complete);
+        AppUtil.logDebug("post\nurl: "+url+"\nparam: "+param+"\nreturn_value: "+return_value+"\nsuccess: "+success+"\n failed: "+failed+"\ncomplete: "+complete);
         try {
             //urlからホストを取得
-            String host = new URL(url).getHost();
+            String host = url.contains("://") ? new URL(url).getHost() : "";
             //読み込むurlがfullurlの場合
             if(host.length() > 0) {
                 //何もしない
             }
             //絶対pathの場合
             else {
-                url = AppUtils.getBaseUrl() + url;
+                url = AppUtil.getBaseUrl() + url;
                 URL checkUrl = new URL(url);
             }
             MainActivity activity = (MainActivity) context;
             boolean appHost = isAppHost(url);
 
-            y.a_2 requestbuilder = new y.a_2();
-            requestbuilder.b(url);
+            Request.Builder requestbuilder = new Request.Builder();
+            requestbuilder.url(url);
 
-            headers = activity.webClient.headers;
+            headers = activity.webClient.extraHeaders;
 
             if (appHost) {
                 for (HashMap.Entry<String, String> element : headers.entrySet()) {
                     // 取り出したキーと値のペアを処理する
-                    requestbuilder.a(element.getKey(), element.getValue());
+                    requestbuilder.addHeader(element.getKey(), element.getValue());
                 }
 
                 HashMap<String, String> cookies = activity.webClient.cookies;
@@ -98,35 +98,35 @@ public class JavaScriptInterface {
                         }
                     }
                 }
-                requestbuilder.a("Cookie",cookiestring.toString());
+                requestbuilder.addHeader("Cookie",cookiestring.toString());
             }
-            requestbuilder.a("User-Agent",preferences.getString("USER-AGENT", null));
+            requestbuilder.addHeader("User-Agent",preferences.getString("USER-AGENT", null));
 
-            z requestBody = z.a(u
-                    .a("application/x-www-form-urlencoded"), param);
+            RequestBody requestBody = RequestBody.create(MediaType
+                    .parse("application/x-www-form-urlencoded"), param);
 
-            requestbuilder.a(requestBody);
+            requestbuilder.post(requestBody);
 
-            v.b_2 clientbuilder = new v.b_2();
+            OkHttpClient.Builder clientbuilder = new OkHttpClient.Builder();
 
             CookieManager myCookieManager = new CookieManager();
             myCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            clientbuilder.a(new WebCookieJar(myCookieManager, this));
+            clientbuilder.cookieJar(new WebCookieJar(myCookieManager, this));
 
-            v client = clientbuilder.a();
+            OkHttpClient client = clientbuilder.build();
 
-            e_2 call = client.a(requestbuilder.a());
-            f callback = new f() {
+            Call call = client.newCall(requestbuilder.build());
+            Callback callback = new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
-                    AppUtils.logError("Exception　"+e.toString());
+                public void onFailure(Call call, IOException e) {
+                    AppUtil.logError("Exception　"+e.toString());
                 }
 
                 @Override
-                public void a(e_2 call, a0 response) throws IOException {
-                    if (response.F()) {
-                        String str = response.d().D();
-                        AppUtils.logDebug(str);
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.isSuccessful()) {
+                        String str = response.body().string();
+                        AppUtil.logDebug(str);
 
                         String json_string = null;
                         //jsonでない場合
@@ -188,10 +188,10 @@ public class JavaScriptInterface {
                                     NewJsonString.append("}");
                                     json_string = NewJsonString.toString();
                                 } catch (XmlPullParserException e) {
-                                    AppUtils.logError("XmlPullParserException　"+e.toString());
+                                    AppUtil.logError("XmlPullParserException　"+e.toString());
                                     return;
                                 } catch (Exception e) {
-                                    AppUtils.logError("Exception　"+e.toString());
+                                    AppUtil.logError("Exception　"+e.toString());
                                     return;
                                 }
                             }
@@ -200,7 +200,7 @@ public class JavaScriptInterface {
                             json_string = str;
                         }
                         final String script = "var "+ return_value + " = " + json_string + ";\n" + success + "\n" + complete;
-                        AppUtils.logDebug(script);
+                        AppUtil.logDebug(script);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -211,12 +211,12 @@ public class JavaScriptInterface {
                     }
                 }
             };
-            call.a(callback);
+            call.enqueue(callback);
         } catch (MalformedURLException e) {
-            AppUtils.logError("MalformedURLException　"+e.toString());
+            AppUtil.logError("MalformedURLException　"+e.toString());
             webView.loadUrl("javascript:"+ failed + complete, null);
         } catch (Exception e) {
-            AppUtils.logError("Exception　"+e.toString());
+            AppUtil.logError("Exception　"+e.toString());
             webView.loadUrl("javascript:"+ failed + complete, null);
         }
     }
@@ -225,56 +225,56 @@ public class JavaScriptInterface {
     public void submit(String url, String param) {
         try {
             //urlからホストを取得
-            String host = new URL(url).getHost();
+            String host = url.contains("://") ? new URL(url).getHost() : "";
             //読み込むurlがfullurlの場合
             if(host.length() > 0) {
                 //何もしない
             }
             //絶対pathの場合
             else {
-                url = AppUtils.getBaseUrl() + url;
+                url = AppUtil.getBaseUrl() + url;
                 URL checkUrl = new URL(url);
             }
             final String finalUrl = url;
             MainActivity activity = (MainActivity) context;
-            y.a_2 requestbuilder = new y.a_2();
+            Request.Builder requestbuilder = new Request.Builder();
 
-            requestbuilder.b(url);
+            requestbuilder.url(url);
 
-            headers = activity.webClient.headers;
+            headers = activity.webClient.extraHeaders;
             if (isAppHost(url)) {
                 for (HashMap.Entry<String, String> element : headers.entrySet()) {
                     // 取り出したキーと値のペアを処理する
-                    requestbuilder.a(element.getKey(), element.getValue());
+                    requestbuilder.addHeader(element.getKey(), element.getValue());
                 }
-                requestbuilder.a("Cookie",activity.getCookieString());
+                requestbuilder.addHeader("Cookie",activity.getCookieString());
             }
-            requestbuilder.a("User-Agent",preferences.getString("USER-AGENT", null));
+            requestbuilder.addHeader("User-Agent",preferences.getString("USER-AGENT", null));
 
-            z requestBody = z.a(u
-                    .a("application/x-www-form-urlencoded"), param);
+            RequestBody requestBody = RequestBody.create(MediaType
+                    .parse("application/x-www-form-urlencoded"), param);
 
-            requestbuilder.a(requestBody);
+            requestbuilder.post(requestBody);
 
-            v.b_2 clientbuilder = new v.b_2();
+            OkHttpClient.Builder clientbuilder = new OkHttpClient.Builder();
 
             CookieManager myCookieManager = new CookieManager();
             myCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            clientbuilder.a(new WebCookieJar(myCookieManager, this));
+            clientbuilder.cookieJar(new WebCookieJar(myCookieManager, this));
 
-            v client = clientbuilder.a();
+            OkHttpClient client = clientbuilder.build();
 
-            e_2 call = client.a(requestbuilder.a());
-            f callback = new f() {
+            Call call = client.newCall(requestbuilder.build());
+            Callback callback = new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
-                    AppUtils.logError("Exception　" + e.toString());
+                public void onFailure(Call call, IOException e) {
+                    AppUtil.logError("Exception　" + e.toString());
                 }
 
                 @Override
-                public void a(e_2 call, a0 response) throws IOException {
-                    if (response.F()) {
-                        final String str = response.d().D();
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.isSuccessful()) {
+                        final String str = response.body().string();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -285,24 +285,24 @@ public class JavaScriptInterface {
                     }
                 }
             };
-            call.a(callback);
+            call.enqueue(callback);
         } catch (MalformedURLException e) {
-            AppUtils.logError("MalformedURLException　"+e.toString());
+            AppUtil.logError("MalformedURLException　"+e.toString());
         } catch (Exception e) {
-            AppUtils.logError("Exception　"+e.toString());
+            AppUtil.logError("Exception　"+e.toString());
         }
     }
 
     private static boolean isAppHost(String url) throws MalformedURLException {
         URL target = new URL(url);
-        URL base = new URL(AppUtils.getBaseUrl());
+        URL base = new URL(AppUtil.getBaseUrl());
         return target.getProtocol().equalsIgnoreCase(base.getProtocol())
                 && target.getHost().equalsIgnoreCase(base.getHost());
     }
 
 
 
-    public class WebCookieJar implements m {
+    public class WebCookieJar implements CookieJar {
         JavaScriptInterface owner;
 
         public WebCookieJar(CookieManager cookieManager, JavaScriptInterface owner) {
@@ -311,7 +311,7 @@ public class JavaScriptInterface {
         }
 
         @Override
-        public void a(s url, List<l> cookies) {
+        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             //受け取ったCookieを全部保存する
             if(url!=null && cookies!=null) {
                 MainActivity activity = (MainActivity) owner.context;
@@ -319,17 +319,17 @@ public class JavaScriptInterface {
                 if (hashcookies == null) {
                     hashcookies = new HashMap<String, String>();
                 }
-                for (l cookie : cookies) {
-                    hashcookies.put(cookie.a(), cookie.b());
-                    activity.cookieManager.setCookie(AppUtils.getBaseUrl(), cookie.a() + "=" + cookie.b() + ";");
+                for (Cookie cookie : cookies) {
+                    hashcookies.put(cookie.name(), cookie.value());
+                    activity.cookieManager.setCookie(AppUtil.getBaseUrl(), cookie.name() + "=" + cookie.value() + ";");
                 }
                 activity.webClient.cookies = hashcookies;
             }
         }
 
         @Override
-        public List<l> a(s url) {
-            return new ArrayList<l>();
+        public List<Cookie> loadForRequest(HttpUrl url) {
+            return new ArrayList<Cookie>();
         }
     }
 

@@ -90,6 +90,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
     String socialId = "";
 	String rewardParam;
+    String pendingData;
 
     private SharedPreferences prefs;
     private HashMap<String, String> headers;
@@ -794,7 +795,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                         String token = (String) purchaseData.get("token");
                         try {
                             //expenditureApi=3に対応
-                            int consumeRes = billingService.b(3,getPackageName(), token);
+                            int consumeRes = billingService.consumePurchase(3,getPackageName(), token);
                             AppUtil.logDebug("アイテム消費 response：" + consumeRes);
                         } catch (RemoteException e) {
                             e.printStackTrace();

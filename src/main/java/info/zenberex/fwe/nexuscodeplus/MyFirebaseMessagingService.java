@@ -3,6 +3,7 @@ package info.zenberex.fwe.nexuscodeplus;
 import android.app.NotificationManager;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         builder.setSmallIcon(R.drawable.push_icon);
-        builder.setColor(a.d.c.a_2.a(this,R.color.custom_notification_color));
+        builder.setColor(ContextCompat.getColor(this,R.color.custom_notification_color));
         builder.setContentTitle(title);
         builder.setContentText((CharSequence) body);
 

@@ -70,17 +70,17 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
         }
 
         if (jsonString.length() == 0) {
-        	AppUtils.logDebug("ファイルリストが空です");
+        	AppUtil.logDebug("ファイルリストが空です");
             return true;
         } else {
-        	AppUtils.logDebug("FileList: " + jsonString);
+        	AppUtil.logDebug("FileList: " + jsonString);
 
             Type listType = new TypeToken<ArrayList<FileData>>(){}.getType();
 
             List<FileData> FileDataList = parseFileList(jsonString);
 
             if(FileDataList == null){
-                AppUtils.logDebug("ファイルリストJSON変換エラー");
+                AppUtil.logDebug("ファイルリストJSON変換エラー");
                return true;
             }
 
@@ -122,7 +122,7 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
             editor.putString("SOUNDFILE_BACKUP", backUpFileListJson);
             editor.apply();
 
-            AppUtils.logDebug("ダウンロードサイズ： " + fileSizeSum);
+            AppUtil.logDebug("ダウンロードサイズ： " + fileSizeSum);
             if (fileSizeSum == 0) {
                 return true;
             } else {
@@ -150,7 +150,7 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
                             if (len == -1)
                                 break;
                             socketInputBytes += len;
-                            publishProgress((int)socketInputBytes);
+                            publishProgress(len);
                             dataOutStream.write(buff, 0, len);
                         }
 
@@ -166,7 +166,7 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
                     }
 
                 } catch (IOException e) {
-                    AppUtils.logDebug("ダウンロードエラー: " + fd.filename);
+                    AppUtil.logDebug("ダウンロードエラー: " + fd.filename);
                     e.printStackTrace();
                     isSucceeded = false;
                 }
@@ -213,9 +213,9 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
 
         }
         catch(JsonSyntaxException e) {
-            AppUtils.logDebug("Json Convert Error: " + "JsonSyntaxException");
+            AppUtil.logDebug("Json Convert Error: " + "JsonSyntaxException");
         } catch(JsonParseException e) {
-            AppUtils.logDebug("Json Convert Error: " + "JsonParseException");
+            AppUtil.logDebug("Json Convert Error: " + "JsonParseException");
         }
 
 

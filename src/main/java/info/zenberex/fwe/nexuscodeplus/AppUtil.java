@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -16,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class AppUtils {
+public class AppUtil {
 
     static Context appContext;
 
@@ -70,7 +71,7 @@ public class AppUtils {
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("start_count", String.valueOf(launchCount));
         eventValue.put("start_time", current_time);
-        AppUtils.trackEvent2(context, "start", eventValue);
+        AppUtil.trackEvent2(context, "start", eventValue);
      }
 
     public static void trackEvent2(Context context, String eventName, Map<String, Object> eventValue) {
@@ -81,6 +82,7 @@ public class AppUtils {
         for (Map.Entry<String, Object> entry : eventValue.entrySet()) {
             firebaseParamMap.putString(entry.getKey(), entry.getValue().toString());
         }
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, firebaseParamMap);
 
     }
 
@@ -94,6 +96,18 @@ public class AppUtils {
         //set処理を打ち消す
         pendingIntent.cancel();
         am.cancel(pendingIntent);
+    }
+
+    //hour時間後にローカルプッシュ (AlarmReceiver) を設定
+    public static void setAlarm(final Context context, String tag, String message, int hour) {
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.setType(tag);
+        intent.putExtra("localpushTitle", context.getString(R.string.app_name));
+        intent.putExtra("localpushBody", message);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + hour * 60 * 60 * 1000L, pendingIntent);
     }
 
     // ログ出力は行わない
