@@ -51,11 +51,16 @@ public abstract class AppTestBase {
         Files.write(new File(sounds, name).toPath(), content.getBytes());
     }
 
-    /** Launches MainActivity, creates its surface and waits for the home page (after the sound sync). */
-    MainActivity start() throws Exception {
+    /** Launches MainActivity and creates its surface as the display does. */
+    MainActivity launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.createSurface(activity);
-        AppStart.runUntilLoaded(activity, "game/top/index");
+        return activity;
+    }
+
+    /** Launches MainActivity and waits for the home page (after the sound sync). */
+    MainActivity start() throws Exception {
+        AppStart.runUntilLoaded(launch(), "game/top/index");
         return activity;
     }
 
@@ -79,7 +84,7 @@ public abstract class AppTestBase {
     }
 
     String lastLoadedUrl() {
-        return shadowOf(activity.webView).getLastLoadedUrl();
+        return String.valueOf(shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     String lastScript() {
