@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.AppStart;
 import standin.GameServer;
@@ -31,6 +34,7 @@ public abstract class AppTestBase {
     GameServer server;
     PlayBilling billing;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void startHost() throws Exception {
@@ -53,7 +57,8 @@ public abstract class AppTestBase {
 
     /** Launches MainActivity and creates its surface as the display does. */
     MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         AppStart.createSurface(activity);
         return activity;
     }
@@ -85,6 +90,20 @@ public abstract class AppTestBase {
 
     String lastLoadedUrl() {
         return String.valueOf(shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    /** Runs the main looper task by task, while busy says so, and collects each script the page is given. */
+    List<String> scriptsWhile(BooleanSupplier busy) throws InterruptedException {
+        List<String> scripts = new ArrayList<>();
+        String last = lastScript();
+        for (int i = 0; i < 200 && busy.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                if (lastScript() != last) scripts.add(last = lastScript());
+            }
+        }
+        return scripts;
     }
 
     String lastScript() {

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -54,15 +52,7 @@ public class PaymentTest extends AppTestBase {
         View loading = activity.findViewById(R.id.loadingView);
         assertEquals(View.VISIBLE, loading.getVisibility());
 
-        List<String> scripts = new ArrayList<>();
-        for (int i = 0; i < 200 && loading.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(25);
-            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-                String script = lastScript();
-                if (script != null && !scripts.contains(script)) scripts.add(script);
-            }
-        }
+        List<String> scripts = scriptsWhile(() -> loading.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, loading.getVisibility());
         assertTrue(scripts.contains("javascript:setPrice(1,'¥120');"));
         assertTrue(scripts.contains("javascript:setPrice(2,'¥610');"));
