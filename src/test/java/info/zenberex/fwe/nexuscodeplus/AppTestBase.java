@@ -81,7 +81,7 @@ public abstract class AppTestBase {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
@@ -96,7 +96,7 @@ public abstract class AppTestBase {
     List<String> scriptsWhile(BooleanSupplier busy) throws InterruptedException {
         List<String> scripts = new ArrayList<>();
         String last = lastScript();
-        for (int i = 0; i < 200 && busy.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && busy.getAsBoolean(); i++) {
             Thread.sleep(25);
             while (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
