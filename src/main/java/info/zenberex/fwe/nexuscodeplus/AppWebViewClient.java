@@ -56,7 +56,7 @@ public class AppWebViewClient extends WebViewClient {
 
             for(String c : cookieList){
 
-            String[] data = c.split("=");
+            String[] data = c.split(";")[0].split("=", 2);
 
             AppUtil.logDebug("CookieUpdate:" + data[0] + " = " + data[1]);
             cookies.put(data[0], data[1]);
@@ -171,7 +171,8 @@ public class AppWebViewClient extends WebViewClient {
                 }
                 URL purl = new URL(url);
             httpConn = (HttpURLConnection)purl.openConnection();
-            httpConn.setDoOutput(true);
+            // 本文は送らない (trueにするとGETがPOSTで送られる)
+            httpConn.setDoOutput(false);
                 httpConn.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
             AppUtil.logDebug("CookieManager: " + CookieManager.getInstance().getCookie(url));
 
@@ -305,7 +306,11 @@ public class AppWebViewClient extends WebViewClient {
 
         } else if(url.startsWith("mailto:")) {
             Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            activity.startActivity(email);
+            try {
+                activity.startActivity(email);
+            } catch (ActivityNotFoundException ex) {
+                // メールアプリがない
+            }
             return true;
         } else if(url.contains("external-url://")) {
             // 外部ブラウザで開く

@@ -6,6 +6,9 @@ import android.util.Xml;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Cookie;
@@ -28,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -120,6 +124,7 @@ public class JavaScriptInterface {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     AppUtil.logError("Exception　"+e.toString());
+                    runFailed(failed, complete);
                 }
 
                 @Override
@@ -133,7 +138,7 @@ public class JavaScriptInterface {
                         if( str.startsWith("<?xml version") || (!str.startsWith("{") && !str.startsWith("["))){
 
                             if (!str.startsWith("<?xml version")) {
-                                json_string = "\""+str.replaceAll("\"","'").replaceAll("\n","")+"\"";
+                                json_string = JSONObject.quote(str.replaceAll("\"","'").replaceAll("\n",""));
                             }
                             //xmlの場合
                             else {
@@ -146,6 +151,8 @@ public class JavaScriptInterface {
                                     StringBuilder NewJsonString = new StringBuilder();
                                     // 直前がタグかどうか
                                     boolean prevIsTag = true;
+                                    // 直前が開始タグかどうか (入れ子の判定)
+                                    boolean prevIsStart = false;
                                     int eventType = xmlPullParser.getEventType();
                                     while (eventType != XmlPullParser.END_DOCUMENT) {
                                         if (eventType == XmlPullParser.START_DOCUMENT) {
@@ -156,7 +163,8 @@ public class JavaScriptInterface {
                                             if (xmlPullParser.getName().equals("xml")) {
                                                 //nothing 消す
                                             } else {
-                                                NewJsonString.append("'" + xmlPullParser.getName() + "' : ");
+                                                NewJsonString.append((prevIsStart ? "{" : "") + "'" + xmlPullParser.getName() + "' : ");
+                                                prevIsStart = true;
                                             }
                                         } else if (eventType == XmlPullParser.END_TAG) {
 
@@ -164,23 +172,27 @@ public class JavaScriptInterface {
                                                 //nothing 消す
                                             } else {
 
-                                                if (prevIsTag) {
+                                                if (prevIsStart) {
                                                     NewJsonString.append("'', ");
+                                                } else if (prevIsTag) {
+                                                    NewJsonString.append("}, ");
                                                 } else {
                                                     NewJsonString.append(", ");
                                                 }
                                                 prevIsTag = true;
+                                                prevIsStart = false;
                                             }
-                                        } else if (eventType == XmlPullParser.TEXT) {
+                                        } else if (eventType == XmlPullParser.TEXT && !xmlPullParser.isWhitespace()) {
                                             String number = "^[0-9]*$";
                                             Pattern pattern = Pattern.compile(number);
                                             java.util.regex.Matcher numbermatcher = pattern.matcher(xmlPullParser.getText());
                                             if (numbermatcher.find()) {
                                                 NewJsonString.append(xmlPullParser.getText());
                                             } else {
-                                                NewJsonString.append("'" + xmlPullParser.getText() + "'");
+                                                NewJsonString.append(JSONObject.quote(xmlPullParser.getText()));
                                             }
                                             prevIsTag = false;
+                                            prevIsStart = false;
                                         }
                                         // 次の要素を取得
                                         eventType = xmlPullParser.next();
@@ -189,15 +201,22 @@ public class JavaScriptInterface {
                                     json_string = NewJsonString.toString();
                                 } catch (XmlPullParserException e) {
                                     AppUtil.logError("XmlPullParserException　"+e.toString());
+                                    runFailed(failed, complete);
                                     return;
                                 } catch (Exception e) {
                                     AppUtil.logError("Exception　"+e.toString());
+                                    runFailed(failed, complete);
                                     return;
                                 }
                             }
                         }
                         else {
-                            json_string = str;
+                            try {
+                                json_string = JsonParser.parseString(str).toString();
+                            } catch (JsonParseException e) {
+                                runFailed(failed, complete);
+                                return;
+                            }
                         }
                         final String script = "var "+ return_value + " = " + json_string + ";\n" + success + "\n" + complete;
                         AppUtil.logDebug(script);
@@ -205,20 +224,33 @@ public class JavaScriptInterface {
                             @Override
                             public void run() {
 
-                                webView.loadUrl("javascript:" + script, null);
+                                webView.evaluateJavascript(script, null);
                             }
                         });
+                    } else {
+                        response.close();
+                        runFailed(failed, complete);
                     }
                 }
             };
             call.enqueue(callback);
         } catch (MalformedURLException e) {
             AppUtil.logError("MalformedURLException　"+e.toString());
-            webView.loadUrl("javascript:"+ failed + complete, null);
+            runFailed(failed, complete);
         } catch (Exception e) {
             AppUtil.logError("Exception　"+e.toString());
-            webView.loadUrl("javascript:"+ failed + complete, null);
+            runFailed(failed, complete);
         }
+    }
+
+    //ページのfailedとcompleteをUIスレッドで実行する
+    private void runFailed(final String failed, final String complete) {
+        ((MainActivity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("javascript:"+ failed + complete, null);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -282,6 +314,8 @@ public class JavaScriptInterface {
                                 activity.webView.loadDataWithBaseURL(finalUrl, str, "text/html", "utf-8", "");
                             }
                         });
+                    } else {
+                        response.close();
                     }
                 }
             };
@@ -312,8 +346,9 @@ public class JavaScriptInterface {
 
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-            //受け取ったCookieを全部保存する
-            if(url!=null && cookies!=null) {
+            //アプリのホストから受け取ったCookieを全部保存する
+            HttpUrl base = HttpUrl.get(AppUtil.getBaseUrl());
+            if(url!=null && cookies!=null && url.scheme().equals(base.scheme()) && url.host().equals(base.host())) {
                 MainActivity activity = (MainActivity) owner.context;
                 HashMap<String, String> hashcookies = activity.webClient.cookies;
                 if (hashcookies == null) {

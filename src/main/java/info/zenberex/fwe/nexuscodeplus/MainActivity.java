@@ -618,13 +618,13 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 }
             }
             for (String s : cookies) {
-                String[]  wk = s.split("=");
+                String[]  wk = s.split(";")[0].split("=", 2);
                 webClient.cookies.put(wk[0],wk[1]);
             }
         }
         // An id is only taken from the response when none is known yet. Once stored, later
         // response headers do not replace it.
-        if (socialId == null || socialId == "") {
+        if (socialId == null || socialId.length() == 0) {
             if (headers.containsKey("X-Open-Social-Id")) {
                 //SOCIAL_IDヘッダーが設定されている場合は取得＆保存
                 socialId = headers.get("X-Open-Social-Id").get(0).toString();
@@ -972,7 +972,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     public void playVoice(String command,String param) {
         if(command.equals("play")) {
             // Asking for the file that is already current is ignored. currentVoiceFile is cleared
-            // only when stopVoice releases a playing player.
+            // when stopVoice releases the player and when the voice has played to its end.
             if (currentVoiceFile.equals(param)) return;//既に再生中のファイルは変更なし
 
             // 準備済みの可能性あり
@@ -991,6 +991,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 voicePlayer = new MediaPlayer();
                 //サウンド設定
                 voicePlayer.setDataSource(fis.getFD());
+                fis.close();
                 //音量コントロールを設定
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 // ループを無効化
@@ -1011,6 +1012,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                     public void onCompletion(MediaPlayer mp) {
 
                         AppUtil.logDebug("再生終了");
+                        currentVoiceFile = "";
 
                     }
                 });
@@ -1058,17 +1060,17 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     private void stopVoice(){
         if(voicePlayer != null) {
 
-            // Only a player that is currently playing is stopped and released, and only then are
-            // the voice fields cleared.
+            // A playing player is stopped first. Every player, also a paused or finished one, is
+            // then released and the voice fields cleared.
             if(voicePlayer.isPlaying()) {
                 // 再生中のメディアがあれば停止する
                 voicePlayer.stop();
-                voicePlayer.reset();
-                voicePlayer.release();
-                voicePlayer = null;
-                currentVoiceFile = "";
-                voicePaused = false;
             }
+            voicePlayer.reset();
+            voicePlayer.release();
+            voicePlayer = null;
+            currentVoiceFile = "";
+            voicePaused = false;
         }
     }
     private void stopBgm(){

@@ -155,7 +155,7 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
                         }
 
                         dataInStream.close();
-                        fis.close();
+                        dataOutStream.close();
                         dataInStream.close();
                         inStream.close();
 
@@ -163,7 +163,10 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
                         backUpFileListJson = gson.toJson(backupFileList);
                         editor.putString("SOUNDFILE_BACKUP", backUpFileListJson);
                         editor.apply();
+                    } else {
+                        isSucceeded = false;
                     }
+                    fileDownloadConnection.disconnect();
 
                 } catch (IOException e) {
                     AppUtil.logDebug("ダウンロードエラー: " + fd.filename);

@@ -1,6 +1,7 @@
 package info.zenberex.fwe.nexuscodeplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,11 @@ import android.webkit.WebResourceResponse;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
@@ -45,10 +49,11 @@ public class BridgeTest extends AppTestBase {
         return (JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("android");
     }
 
+    /** The script that a post's answer runs in the page. */
     String pageScript() throws Exception {
-        waitFor(() -> lastLoadedUrl().startsWith("javascript:"));
-        String script = lastLoadedUrl();
-        activity.webView.loadUrl("about:blank");
+        waitFor(() -> lastScript() != null);
+        String script = lastScript();
+        activity.webView.evaluateJavascript(null, null);
         return script;
     }
 
@@ -91,7 +96,7 @@ public class BridgeTest extends AppTestBase {
         String token = activity.webClient.cookies.get("fuel_csrf_token");
 
         android().post("game/api/echo", "item=3&fuel_csrf_token=", "result", "onSuccess();", "onFailed();", "onComplete();");
-        assertEquals("javascript:var result = {\"item\":\"3\",\"fuel_csrf_token\":\"" + token + "\"};\nonSuccess();\nonComplete();", pageScript());
+        assertEquals("var result = {\"item\":\"3\",\"fuel_csrf_token\":\"" + token + "\"};\nonSuccess();\nonComplete();", pageScript());
         RecordedRequest post = server.requests("/game/api/echo").get(0);
         assertEquals("POST", post.getMethod());
         assertEquals("user100001", post.getHeader("X-Open-Social-Id"));
@@ -105,13 +110,58 @@ public class BridgeTest extends AppTestBase {
         intercept("GET", BASE + "game/mypage/index");
 
         android().post("game/api/echo.xml", "count=12&name=hero&fuel_csrf_token=mine", "r", "s();", "f();", "c();");
-        assertEquals("javascript:var r = {'count' : 12, 'name' : 'hero', 'fuel_csrf_token' : 'mine', };\ns();\nc();", pageScript());
+        assertEquals("var r = {'count' : 12, 'name' : \"hero\", 'fuel_csrf_token' : \"mine\", };\ns();\nc();", pageScript());
 
         android().post(BASE + "game/api/echo.txt", "say=\"hi\"", "t", "s();", "f();", "c();");
-        assertEquals("javascript:var t = \"say: 'hi'\";\ns();\nc();", pageScript());
+        assertEquals("var t = \"say: 'hi'\";\ns();\nc();", pageScript());
 
-        android().post("bad scheme://game-server.example/game/api/echo", "a=1", "r", "s();", "f();", "c();");
+        // the page calls in on the bridge's thread: the WebView is touched on the main thread only
+        JavaScriptInterface bridge = android();
+        Thread call = new Thread(() -> bridge.post("bad scheme://game-server.example/game/api/echo", "a=1", "r", "s();", "f();", "c();"));
+        call.start();
+        call.join();
+        assertTrue(lastLoadedUrl().endsWith("game/top/index"));
+        idle();
         assertEquals("javascript:f();c();", lastLoadedUrl());
+    }
+
+    @Test
+    public void otherHostsAnswersBecomeValuesOrFailuresAndSetNoAppCookies() throws Exception {
+        start();
+        intercept("GET", BASE + "game/mypage/index");
+        String token = activity.webClient.cookies.get("fuel_csrf_token");
+        MockWebServer other = new MockWebServer();
+        other.enqueue(new MockResponse().addHeader("Set-Cookie", "fuel_csrf_token=other").setBody("saved in C:\\games\\hero's"));
+        other.enqueue(new MockResponse().setBody("<?xml version=\"1.0\"?>\n<xml>\n  <user>\n    <id>12</id>\n    <name>O'Neil</name>\n    <title/>\n  </user>\n  <count>3</count>\n</xml>\n"));
+        other.enqueue(new MockResponse().setResponseCode(500));
+        other.start();
+        String url = "http://localhost:" + other.getPort() + "/api";
+
+        android().post(url, "", "t", "s();", "f();", "c();");
+        assertEquals("var t = \"saved in C:\\\\games\\\\hero's\";\ns();\nc();", pageScript());
+        assertEquals(token, activity.webClient.cookies.get("fuel_csrf_token"));
+        assertFalse(CookieManager.getInstance().getCookie(BASE).contains("other"));
+
+        android().post(url, "", "x", "s();", "f();", "c();");
+        assertEquals("var x = {'user' : {'id' : 12, 'name' : \"O'Neil\", 'title' : '', }, 'count' : 3, };\ns();\nc();", pageScript());
+
+        android().post(url, "", "x", "s();", "f500();", "c();");
+        waitFor(() -> lastLoadedUrl().equals("javascript:f500();c();"));
+        other.shutdown();
+        android().post(url, "", "x", "s();", "fdown();", "c();");
+        waitFor(() -> lastLoadedUrl().equals("javascript:fdown();c();"));
+    }
+
+    @Test
+    public void setCookieValuesLeaveAttributesOutAndMayBeEmptyOrHoldEquals() throws Exception {
+        start();
+        activity.webClient.handleResponseHeaders(Map.of("Set-Cookie", List.of("fuel_csrf_token=a=b; path=/", "notice=")));
+        assertEquals("a=b", activity.webClient.cookies.get("fuel_csrf_token"));
+        assertEquals("", activity.webClient.cookies.get("notice"));
+
+        activity.storeResponseHeaders(Map.of("Set-Cookie", List.of("fuel_csrf_token=c=d; path=/; HttpOnly", "notice=")));
+        assertEquals("c=d", activity.webClient.cookies.get("fuel_csrf_token"));
+        assertEquals("", activity.webClient.cookies.get("notice"));
     }
 
     @Test

@@ -16,14 +16,20 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.GameServer;
 
 public class SoundTest extends AppTestBase {
 
@@ -133,6 +139,47 @@ public class SoundTest extends AppTestBase {
 
         openLink("app-api://voice,stop");
         assertNull(activity.voicePlayer);
+    }
+
+    @Test
+    public void finishedOrPausedVoiceIsReleasedAndPlaysAgain() throws Exception {
+        start();
+        openLink("app-api://voice,play,voice_001.wav");
+        MediaPlayer first = activity.voicePlayer;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(first.isPlaying());
+
+        openLink("app-api://voice,play,voice_001.wav");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(activity.voicePlayer.isPlaying());
+
+        MediaPlayer second = activity.voicePlayer;
+        controller.pause();
+        openLink("app-api://voice,stop");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        controller.resume();
+        assertNull(activity.voicePlayer);
+    }
+
+    @Test
+    public void refusedDownloadIsNotKeptAsDownloadedAndIsFetchedAtNextSync() throws Exception {
+        server.stop();
+        boolean[] refuse = {true};
+        server = new GameServer(sounds) {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return refuse[0] && request.getPath().equals("/sounds/voice_001.wav") ? new MockResponse().setResponseCode(503) : super.dispatch(request);
+            }
+        };
+        server.start();
+        launch();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(soundBackup().contains("bgm_title.wav"));
+        assertFalse(soundBackup().contains("voice_001.wav"));
+
+        refuse[0] = false;
+        syncAgain();
+        assertEquals("voice one", new String(downloaded("voice_001.wav")));
     }
 
     @Test
