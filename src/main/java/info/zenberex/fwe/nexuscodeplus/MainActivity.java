@@ -106,9 +106,9 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     HashMap<String,String> productIdMap;
 
 
-    TJPlacement mainPlacement;
-    TJPlacement jpPlacementC;
-    TJPlacement jpPlacementD;
+    TJPlacement currencyShopPlacement;
+    TJPlacement insufficientTicketPlacement;
+    TJPlacement insufficientHpPlacement;
     final Handler mainHandler = new Handler();
 
 
@@ -690,10 +690,10 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         // opens.
         if(placementTag.equals(AppUtil.insufficientHpTag)){
             //体力回復ポップアップの場合は先に開いておく
-            jpPlacementD.requestContent();
+            insufficientHpPlacement.requestContent();
         }else if(placementTag.equals(AppUtil.insufficientTicketTag)){
             //補充券ポップアップの場合先に開いておく
-            jpPlacementC.requestContent();
+            insufficientTicketPlacement.requestContent();
         }
     }
 
@@ -936,13 +936,13 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         AppUtil.logDebug("onContentDismiss for placement " + placement.getName());
         // 広告が表示終了したのでplacementsをあらかじめ読み込んでおく
         if (placement.getName().equals(AppUtil.currencyShopTag)){
-            if(mainPlacement != null) {
-                mainPlacement.requestContent();
+            if(currencyShopPlacement != null) {
+                currencyShopPlacement.requestContent();
             }
         }
         if(AppUtil.getCountryCode().equals("JP")){
-            jpPlacementC.requestContent();
-            jpPlacementD.requestContent();
+            insufficientTicketPlacement.requestContent();
+            insufficientHpPlacement.requestContent();
         }
     }
 
@@ -1277,18 +1277,18 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         // bare placementName instead.
         placementTag = AppUtil.getCountryCode() + "_" + placementName;
         if (placementTag.equals(AppUtil.currencyShopTag)){
-            canShow = (mainPlacement != null
-                    && mainPlacement.isContentAvailable()
-                    && mainPlacement.isContentReady());
+            canShow = (currencyShopPlacement != null
+                    && currencyShopPlacement.isContentAvailable()
+                    && currencyShopPlacement.isContentReady());
         }else if(AppUtil.getCountryCode().equals("JP")){//日本だけは2個持つので別扱い
             if (placementName.equals(AppUtil.insufficientTicketTag)) {
-                canShow = (jpPlacementC != null
-                        && jpPlacementC.isContentAvailable()
-                        && jpPlacementC.isContentReady());
+                canShow = (insufficientTicketPlacement != null
+                        && insufficientTicketPlacement.isContentAvailable()
+                        && insufficientTicketPlacement.isContentReady());
             } else if (placementName.equals(AppUtil.insufficientHpTag)) {
-                canShow = (jpPlacementD != null
-                        && jpPlacementD.isContentAvailable()
-                        && jpPlacementD.isContentReady());
+                canShow = (insufficientHpPlacement != null
+                        && insufficientHpPlacement.isContentAvailable()
+                        && insufficientHpPlacement.isContentReady());
             }
         }else{
             if(!placementTag.equals(lastRewardPlacement)){
@@ -1335,20 +1335,20 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         String placementTag = AppUtil.getCountryCode() + "_" + placementName;
 
         if (placementTag.equals(AppUtil.currencyShopTag)){
-            if(mainPlacement.isContentAvailable() && mainPlacement.isContentReady()){
-                mainPlacement.showContent();
+            if(currencyShopPlacement.isContentAvailable() && currencyShopPlacement.isContentReady()){
+                currencyShopPlacement.showContent();
             }
         }else if(AppUtil.getCountryCode().equals("JP")){//日本だけは2個持つので別扱い
             if (placementName.equals(AppUtil.insufficientTicketTag)) {
-                if(jpPlacementC.isContentAvailable() && jpPlacementC.isContentReady()){
+                if(insufficientTicketPlacement.isContentAvailable() && insufficientTicketPlacement.isContentReady()){
                     // Media is paused before the video ad plays. onVideoComplete resumes it.
                     pauseMedia();
-                    jpPlacementC.showContent();
+                    insufficientTicketPlacement.showContent();
                 }
             } else if (placementName.equals(AppUtil.insufficientHpTag)) {
-                if(jpPlacementD.isContentAvailable() && jpPlacementD.isContentReady()){
+                if(insufficientHpPlacement.isContentAvailable() && insufficientHpPlacement.isContentReady()){
                     pauseMedia();
-                    jpPlacementD.showContent();
+                    insufficientHpPlacement.showContent();
                 }
             }
         }
@@ -1363,19 +1363,19 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         if(isConnected){
             AppUtil.logDebug( "--- Get Placement --");
 
-            mainPlacement = Tapjoy.getPlacement(AppUtil.currencyShopTag,this);//通貨ショップ
+            currencyShopPlacement = Tapjoy.getPlacement(AppUtil.currencyShopTag,this);//通貨ショップ
 
-            mainPlacement.requestContent();//コンテンツリクエスト
+            currencyShopPlacement.requestContent();//コンテンツリクエスト
 
 
 
             if(AppUtil.getCountryCode().equals("JP") ){
-                jpPlacementC = Tapjoy.getPlacement(AppUtil.insufficientTicketTag,this);
-                jpPlacementC.setVideoListener(this);
-                jpPlacementC.requestContent();//コンテンツリクエスト
-                jpPlacementD = Tapjoy.getPlacement(AppUtil.insufficientHpTag ,this);
-                jpPlacementD.setVideoListener(this);
-                jpPlacementD.requestContent();//コンテンツリクエスト
+                insufficientTicketPlacement = Tapjoy.getPlacement(AppUtil.insufficientTicketTag,this);
+                insufficientTicketPlacement.setVideoListener(this);
+                insufficientTicketPlacement.requestContent();//コンテンツリクエスト
+                insufficientHpPlacement = Tapjoy.getPlacement(AppUtil.insufficientHpTag ,this);
+                insufficientHpPlacement.setVideoListener(this);
+                insufficientHpPlacement.requestContent();//コンテンツリクエスト
             }
 
 
