@@ -71,10 +71,10 @@ public class AppUtil {
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("start_count", String.valueOf(launchCount));
         eventValue.put("start_time", current_time);
-        AppUtil.trackEvent2(context, "start", eventValue);
+        AppUtil.trackEvent(context, "start", eventValue);
      }
 
-    public static void trackEvent2(Context context, String eventName, Map<String, Object> eventValue) {
+    public static void trackEvent(Context context, String eventName, Map<String, Object> eventValue) {
 
         AppsFlyerLib.getInstance().trackEvent(context, eventName, eventValue);
 

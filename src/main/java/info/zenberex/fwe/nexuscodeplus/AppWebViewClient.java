@@ -277,7 +277,7 @@ public class AppWebViewClient extends WebViewClient {
                             if (parts.length >= 4) {
                                 Map<String, Object> eventMap = new HashMap<>();
                                 eventMap.put(parts[2], parts[3]);
-                                AppUtil.trackEvent2(activity.getApplicationContext(), parts[1], eventMap);
+                                AppUtil.trackEvent(activity.getApplicationContext(), parts[1], eventMap);
                             }
                             break;
                         case "push":
