@@ -96,8 +96,8 @@ public class AppWebViewClient extends WebViewClient {
 
         if (url.contains("select_region")) {
             String code = AppUtil.getCountryCode();
-            String quary = "javascript:init('" + code + "');";
-            ((MainActivity) context).webView.loadUrl(quary, null);
+            String script = "javascript:init('" + code + "');";
+            ((MainActivity) context).webView.loadUrl(script, null);
             ((MainActivity)context).setLoading(false);
         }
         else if (isManagedUrl(url, true)) {

@@ -148,7 +148,7 @@ public class JavaScriptInterface {
                                     xmlPullParser.setInput(new StringReader(str));
 
                                     //変換したjson textを格納するため
-                                    StringBuilder NewJsonString = new StringBuilder();
+                                    StringBuilder jsonBuilder = new StringBuilder();
                                     // 直前がタグかどうか
                                     boolean prevIsTag = true;
                                     // 直前が開始タグかどうか (入れ子の判定)
@@ -156,14 +156,14 @@ public class JavaScriptInterface {
                                     int eventType = xmlPullParser.getEventType();
                                     while (eventType != XmlPullParser.END_DOCUMENT) {
                                         if (eventType == XmlPullParser.START_DOCUMENT) {
-                                            NewJsonString.append("{");
+                                            jsonBuilder.append("{");
                                         } else if (eventType == XmlPullParser.END_DOCUMENT) {
-                                            NewJsonString.append("}");
+                                            jsonBuilder.append("}");
                                         } else if (eventType == XmlPullParser.START_TAG) {
                                             if (xmlPullParser.getName().equals("xml")) {
                                                 //nothing 消す
                                             } else {
-                                                NewJsonString.append((prevIsStart ? "{" : "") + "'" + xmlPullParser.getName() + "' : ");
+                                                jsonBuilder.append((prevIsStart ? "{" : "") + "'" + xmlPullParser.getName() + "' : ");
                                                 prevIsStart = true;
                                             }
                                         } else if (eventType == XmlPullParser.END_TAG) {
@@ -173,11 +173,11 @@ public class JavaScriptInterface {
                                             } else {
 
                                                 if (prevIsStart) {
-                                                    NewJsonString.append("'', ");
+                                                    jsonBuilder.append("'', ");
                                                 } else if (prevIsTag) {
-                                                    NewJsonString.append("}, ");
+                                                    jsonBuilder.append("}, ");
                                                 } else {
-                                                    NewJsonString.append(", ");
+                                                    jsonBuilder.append(", ");
                                                 }
                                                 prevIsTag = true;
                                                 prevIsStart = false;
@@ -187,9 +187,9 @@ public class JavaScriptInterface {
                                             Pattern pattern = Pattern.compile(number);
                                             java.util.regex.Matcher numbermatcher = pattern.matcher(xmlPullParser.getText());
                                             if (numbermatcher.find()) {
-                                                NewJsonString.append(xmlPullParser.getText());
+                                                jsonBuilder.append(xmlPullParser.getText());
                                             } else {
-                                                NewJsonString.append(JSONObject.quote(xmlPullParser.getText()));
+                                                jsonBuilder.append(JSONObject.quote(xmlPullParser.getText()));
                                             }
                                             prevIsTag = false;
                                             prevIsStart = false;
@@ -197,8 +197,8 @@ public class JavaScriptInterface {
                                         // 次の要素を取得
                                         eventType = xmlPullParser.next();
                                     }
-                                    NewJsonString.append("}");
-                                    json_string = NewJsonString.toString();
+                                    jsonBuilder.append("}");
+                                    json_string = jsonBuilder.toString();
                                 } catch (XmlPullParserException e) {
                                     AppUtil.logError("XmlPullParserException　"+e.toString());
                                     runFailed(failed, complete);

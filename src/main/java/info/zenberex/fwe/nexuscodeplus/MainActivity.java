@@ -618,8 +618,8 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 }
             }
             for (String s : cookies) {
-                String[]  wk = s.split(";")[0].split("=", 2);
-                webClient.cookies.put(wk[0],wk[1]);
+                String[]  nameValue = s.split(";")[0].split("=", 2);
+                webClient.cookies.put(nameValue[0],nameValue[1]);
             }
         }
         // An id is only taken from the response when none is known yet. Once stored, later

@@ -77,21 +77,21 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
 
             Type listType = new TypeToken<ArrayList<FileData>>(){}.getType();
 
-            List<FileData> FileDataList = parseFileList(jsonString);
+            List<FileData> fileDataList = parseFileList(jsonString);
 
-            if(FileDataList == null){
+            if(fileDataList == null){
                 AppUtil.logDebug("ファイルリストJSON変換エラー");
                return true;
             }
 
             // ファイルの総サイズの計算
             int fileSizeSum = 0;
-            for(FileData fl : FileDataList) {
+            for(FileData fl : fileDataList) {
                 fileSizeSum += Integer.parseInt(fl.size);
             }
 
             // アップデート可能な音声ファイルを取得
-            List<FileData> updateList = new ArrayList<>(FileDataList);
+            List<FileData> updateList = new ArrayList<>(fileDataList);
 
             String backupJsonText = preferences.getString("SOUNDFILE_BACKUP", null);
             List<FileData> backupFileList = gson.fromJson(backupJsonText, listType);
@@ -141,8 +141,8 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
                     if (fileDownloadConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         inStream = fileDownloadConnection.getInputStream();
                         DataInputStream dataInStream = new DataInputStream(inStream);
-                        FileOutputStream fis = activity.openFileOutput(filename, Context.MODE_PRIVATE);
-                        DataOutputStream dataOutStream = new DataOutputStream(fis);
+                        FileOutputStream fos = activity.openFileOutput(filename, Context.MODE_PRIVATE);
+                        DataOutputStream dataOutStream = new DataOutputStream(fos);
                         byte[] buff = new byte[1024];
                         long socketInputBytes = 0;
                         for (;;) {
@@ -176,7 +176,7 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
             }
 
             if (isSucceeded) {
-                backUpFileListJson = gson.toJson(FileDataList);
+                backUpFileListJson = gson.toJson(fileDataList);
                 editor.putString("SOUNDFILE_BACKUP", backUpFileListJson);
                 editor.apply();
             }
@@ -234,11 +234,11 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
 
 
     @Override
-    protected void onPostExecute(Boolean isUpdate) {
+    protected void onPostExecute(Boolean isSucceeded) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        listener.onResult(isUpdate);
+        listener.onResult(isSucceeded);
     }
 
     public void setListenerAndHeaders(DownloadListener dl, Map<String, String> headers) {
