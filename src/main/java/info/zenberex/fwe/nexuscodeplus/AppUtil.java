@@ -107,7 +107,7 @@ public class AppUtil {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + hour * 60 * 60 * 1000L, pendingIntent);
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + hour * AlarmManager.INTERVAL_HOUR, pendingIntent);
     }
 
     // ログ出力は行わない
