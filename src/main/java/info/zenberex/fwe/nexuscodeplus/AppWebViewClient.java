@@ -73,7 +73,7 @@ public class AppWebViewClient extends WebViewClient {
         }
 
         if (socialId == null && headers.containsKey("X-Open-Social-Id")) {
-            this.socialId = headers.get("X-Open-Social-Id").get(0).toString();
+            this.socialId = headers.get("X-Open-Social-Id").get(0);
 
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
@@ -215,8 +215,7 @@ public class AppWebViewClient extends WebViewClient {
             // Splitするコマンドを整形
             String appSchemeString = decodedUrl.substring(10);
             AppUtil.logDebug("アプリ連携： " + appSchemeString);
-            final String executeString = appSchemeString;
-            final String[] parts = executeString.split(",", 0);
+            final String[] parts = appSchemeString.split(",", 0);
 
             activity.mainHandler.post(new Runnable() {
                 @Override
@@ -299,7 +298,7 @@ public class AppWebViewClient extends WebViewClient {
             });
 
             if (parts[0].equals("server_select")) {
-                return (parts.length == 1 || parts[1].equals("list")) ? false : true;
+                return !(parts.length == 1 || parts[1].equals("list"));
             } else {
                 return true;
             }

@@ -41,7 +41,6 @@ public class JavaScriptInterface {
     private SharedPreferences preferences;
 
     public JavaScriptInterface(Context context, WebView webView, HashMap<String, String> headers){
-        super();
         this.context = context;
         this.webView = webView;
         this.headers = headers;

@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         serviceIntent.setPackage("com.android.vending");
 
         // bind service
-        boolean serviceBind = bindService(serviceIntent, billingConnection, BIND_AUTO_CREATE);
+        bindService(serviceIntent, billingConnection, BIND_AUTO_CREATE);
 
         prefs = this.getSharedPreferences(
                 "user_pref", MODE_PRIVATE);
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
         webClient.context = this;
 
-        webView = ((WebView) findViewById(R.id.mainWebView));
+        webView = findViewById(R.id.mainWebView);
 
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -194,7 +194,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 "USER-AGENT", userAgent);
         editor.apply();
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
         //　動画再生準備
         initSurface();
 
@@ -344,7 +344,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
                 public void surfaceCreated(SurfaceHolder holder){
                     try {
-                        ImageView fadeView = (ImageView) findViewById(getResources().getIdentifier("videoFadeView","id",getPackageName()));
+                        ImageView fadeView = findViewById(getResources().getIdentifier("videoFadeView","id",getPackageName()));
 
                         AlphaAnimation animation = new AlphaAnimation(1.0F, 0.0F);
                         // The cover image fades out over 1000 ms after a 500 ms delay.
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             };
 
     void initSurface(){
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
 
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(surfaceCallback);
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
      * Video終了時に実行される
      */
     void onVideoFinished(){
-        Button btnVideoSkip = (Button) findViewById(getResources().getIdentifier("videoSkipButton","id",getPackageName()));
+        Button btnVideoSkip = findViewById(getResources().getIdentifier("videoSkipButton","id",getPackageName()));
         btnVideoSkip.setVisibility(View.GONE);
         if(videoPlayer != null && videoPlayer.isPlaying()){
             videoPlayer.stop();
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         } else {
             loadRegionPage();
         }
-        ImageView fadeView = (ImageView) findViewById(getResources().getIdentifier("videoFadeView","id",getPackageName()));
+        ImageView fadeView = findViewById(getResources().getIdentifier("videoFadeView","id",getPackageName()));
         // This fades the cover back in over 1000 ms. When the animation ends, both the surface and
         // the cover are hidden.
         AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
@@ -557,11 +557,11 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
     public String getCookieString(){
         StringBuilder sb = new StringBuilder();
-        Set set = webClient.cookies.entrySet();
-        Iterator iterator = set.iterator();
+        Set<Map.Entry<String, String>> set = webClient.cookies.entrySet();
+        Iterator<Map.Entry<String, String>> iterator = set.iterator();
         while(iterator.hasNext()){
-            Map.Entry me = (Map.Entry)iterator.next();
-            sb.append((String)me.getKey() + "=" + (String)me.getValue() + ";");
+            Map.Entry<String, String> me = iterator.next();
+            sb.append(me.getKey() + "=" + me.getValue() + ";");
         }
         AppUtil.logDebug("Cookie読出 : "+ sb.toString());
         return sb.toString();
@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         int streamMaxVolume = audioManager.getStreamMaxVolume(streamType);
         // The volume is sent to the page as a fraction of the maximum. For example, volume 7 of 15
         // gives 0.46666667.
-        String jsUrl = "javascript:bgmFnc.volume(" + (float) streamVolume/ (float) streamMaxVolume + ")";
+        String jsUrl = "javascript:bgmFnc.volume(" + (float) streamVolume/ streamMaxVolume + ")";
         webView.loadUrl(jsUrl, null);
     }
 
@@ -597,7 +597,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         int streamMaxVolume = audioManager.getStreamMaxVolume(streamType);
         // A 0..1 fraction is mapped to the device's step count. For example, 0.5 with a maximum of
         // 15 rounds 7.5 to 8.
-        int setVolume = Math.round((float)streamMaxVolume * volume);
+        int setVolume = Math.round(streamMaxVolume * volume);
         audioManager.setStreamVolume(streamType, setVolume, AudioManager.FLAG_SHOW_UI);
         //背景音用に音量設定を通知
         updateBgmVolume();
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         if (socialId == null || socialId.length() == 0) {
             if (headers.containsKey("X-Open-Social-Id")) {
                 //SOCIAL_IDヘッダーが設定されている場合は取得＆保存
-                socialId = headers.get("X-Open-Social-Id").get(0).toString();
+                socialId = headers.get("X-Open-Social-Id").get(0);
 
                 SharedPreferences.Editor editor = getSharedPreferences("user_pref", MODE_PRIVATE).edit();
                 editor.putString(
@@ -1271,11 +1271,10 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     }
 
     public void showAdPlacement(String placementName){
-        String placementTag = "";
         boolean canShow = false;
         // The tag is the country code and the name joined by "_". The JP branch below compares the
         // bare placementName instead.
-        placementTag = AppUtil.getCountryCode() + "_" + placementName;
+        String placementTag = AppUtil.getCountryCode() + "_" + placementName;
         if (placementTag.equals(AppUtil.currencyShopTag)){
             canShow = (currencyShopPlacement != null
                     && currencyShopPlacement.isContentAvailable()
@@ -1359,8 +1358,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     //種類毎のプレースメントIDで取得する
     void requestTapjoyPlacements(){
         //Tapjoyプレースメントを取得
-        boolean isConnected = Tapjoy.isConnected();
-        if(isConnected){
+        if(Tapjoy.isConnected()){
             AppUtil.logDebug( "--- Get Placement --");
 
             currencyShopPlacement = Tapjoy.getPlacement(AppUtil.currencyShopTag,this);//通貨ショップ
@@ -1553,11 +1551,10 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     }
     public void setLoading(boolean visible){
         if(loadingView == null) {
-            loadingView = (ImageView) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
         }
         // The view is hidden first, then shown again only if the animation has to start.
         loadingView.setVisibility(View.GONE);
-        boolean isPlaying = false;
         Resources resources = getResources();
         String fileName = "animation_loading_jp";
         // getIdentifier returns 0 when no drawable has that name.
@@ -1566,7 +1563,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         loadingView.setImageResource(animationID);
 
         AnimationDrawable loading = (AnimationDrawable)loadingView.getDrawable();
-        isPlaying = loading.isRunning();
+        boolean isPlaying = loading.isRunning();
 
         // The animation is started only when it is not already running, and stopped only when it
         // is running, so repeated calls do not restart it.

@@ -27,7 +27,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setSmallIcon(R.drawable.push_icon);
         builder.setColor(ContextCompat.getColor(this,R.color.custom_notification_color));
         builder.setContentTitle(title);
-        builder.setContentText((CharSequence) body);
+        builder.setContentText(body);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.notify(0, builder.build());

@@ -51,7 +51,7 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
 
         HttpURLConnection httpConn = null;
         try {
-            URL url = new URL((String)strings[0] + "game/manageapi/filelist");
+            URL url = new URL(strings[0] + "game/manageapi/filelist");
             // HTTPコネクションの取得。このオブジェクトは抽象クラスであるため型はHttpURLConnectionでないといけない
             httpConn = (HttpURLConnection)url.openConnection();
             for (String key : requestHeaders.keySet()) {
@@ -144,19 +144,16 @@ public final class SoundFileDownloadTask extends AsyncTask<String, Integer, Bool
                         FileOutputStream fos = activity.openFileOutput(filename, Context.MODE_PRIVATE);
                         DataOutputStream dataOutStream = new DataOutputStream(fos);
                         byte[] buff = new byte[1024];
-                        long socketInputBytes = 0;
                         for (;;) {
                             int len = dataInStream.read(buff);
                             if (len == -1)
                                 break;
-                            socketInputBytes += len;
                             publishProgress(len);
                             dataOutStream.write(buff, 0, len);
                         }
 
                         dataInStream.close();
                         dataOutStream.close();
-                        dataInStream.close();
                         inStream.close();
 
                         backupFileList.add(fd);
